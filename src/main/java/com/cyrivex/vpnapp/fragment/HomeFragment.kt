@@ -245,6 +245,13 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
     override fun onStart() {
         super.onStart()
         handler = Handler(this)
+        requireContext().bindService(Intent(context, SstpVpnService::class.java),
+            serviceConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        requireContext().unbindService(serviceConnection)
     }
 
     fun loadProfiles() {
@@ -267,8 +274,11 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
     }
 
     fun prepareVpnService(requestCode :Int) {
-        val intent: Intent = service!!.prepareVPNService()
-        startActivityForResult(intent, requestCode)
+        val intent: Intent? = service!!.prepareVPNService()
+        if (intent != null)
+            startActivityForResult(intent, requestCode)
+        else
+            onActivityResult(requestCode, Activity.RESULT_OK, null)
     }
 
     fun loadConfig(add_profile : Boolean) {

@@ -1,0 +1,3 @@
+package com.cyrivex.vpnapp.model;
+
+parcelable SstpModel;
