@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 abstract class AppDriver {
     val app: Application = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<MainActivity>>()
+    private val controllers = mutableListOf<ActivityController<*>>()
 
     @Before
     fun resetService() {

@@ -1,0 +1,110 @@
+package com.cyrivex.vpnapp
+
+import android.graphics.drawable.AnimationDrawable
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import com.cyrivex.vpnapp.aidl.IStatusCallback
+import com.cyrivex.vpnapp.fragment.HomeFragment
+import com.cyrivex.vpnapp.model.SstpModel
+import com.cyrivex.vpnapp.model.VpnModelStore
+import com.cyrivex.vpnapp.service.SstpVpnService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
+
+class ConnectionTest : AppDriver() {
+    private fun listen(port: Int = 0) = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
+
+    /** Taps the profile's row and runs the service command it starts. */
+    private fun tap(home: HomeFragment, name: String) {
+        rows(home).first { text(it).startsWith("$name /") }.performClick()
+        runStartedServices()
+    }
+
+    @Test
+    fun connectShowsSuccessThenClosesDialogAndMarksRow() {
+        listen().use { server ->
+            VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
+            val home = home(startApp())
+            tap(home, "office")
+            val dialog = ShadowDialog.getLatestDialog()
+            waitUntil { SstpVpnService.connectedName == "office" }
+            assertEquals(app.getString(R.string.vpn_success_text),
+                dialog.findViewById<TextView>(R.id.textViewTextConnection).text)
+            assertTrue((dialog.findViewById<ImageView>(R.id.imageButtonOkConnection).background as AnimationDrawable).isRunning)
+            Thread.sleep(200)
+            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            assertTrue(dialog.isShowing)
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            assertFalse(dialog.isShowing)
+            assertEquals("office / 127.0.0.1 (connected)", text(rows(home)[0]))
+        }
+    }
+
+    @Test
+    fun connectToClosedPortShowsErrorWithCloudOffIcon() {
+        VpnModelStore.add(SstpModel("office", "127.0.0.1", listen().use { it.localPort }), app)
+        tap(home(startApp()), "office")
+        val dialog = ShadowDialog.getLatestDialog()
+        val message = dialog.findViewById<TextView>(R.id.textViewTextConnection)
+        waitUntil { message.text.contains("Connection refused") }
+        val icon = dialog.findViewById<ImageView>(R.id.imageButtonOkConnection)
+        assertEquals(View.VISIBLE, icon.visibility)
+        assertEquals(R.drawable.ic_cloud_off_24px, shadowOf(icon.drawable).createdFromResId)
+    }
+
+    @Test
+    fun tapOnConnectedRowDisconnects() {
+        listen().use { server ->
+            VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
+            val home = home(startApp())
+            tap(home, "office")
+            waitUntil { SstpVpnService.connectedName == "office" }
+            tap(home, "office")
+            idle()
+            assertEquals(null, SstpVpnService.connectedName)
+            assertEquals("DISCONNECTED office ", SstpVpnService.log.last())
+            assertEquals("office / 127.0.0.1", text(rows(home)[0]))
+        }
+    }
+
+    @Test
+    fun modeZeroProfileConnectsTheAssetConfig() {
+        listen(8443).use {
+            VpnModelStore.add(SstpModel("zero", "10.0.0.9", 1, mode = 0), app)
+            tap(home(startApp()), "zero")
+            waitUntil { SstpVpnService.connectedName == "test" }
+            assertEquals("test", VpnModelStore.load(app)!!.name)
+        }
+    }
+
+    @Test
+    fun boundServiceAddsAndSetsProfilesAndReportsStates() {
+        listen(8443).use {
+            VpnModelStore.add(SstpModel("alpha", "10.0.0.9"), app)
+            val home = home(startApp())
+            assertEquals("alpha", home.profileName)
+            val states = mutableListOf<String>()
+            home.service!!.registerStatusCallback(object : IStatusCallback.Stub() {
+                override fun onStatus(id: String?, state: String, message: String, msImg: String?) {
+                    states.add("$state $id")
+                }
+            })
+            home.prepareVpnService(home.REQUEST_ADD_NEW)
+            assertEquals(listOf("alpha", "nonEditable"), home.service!!.profiles.map { it.name })
+            home.profileName = "nonEditable"
+            home.prepareVpnService(home.REQUEST_SET_PROFILE)
+            runStartedServices()
+            waitUntil { "CONNECTED nonEditable" in states }
+            assertEquals(listOf("CONNECTING nonEditable", "CONNECTED nonEditable"), states)
+        }
+    }
+}
