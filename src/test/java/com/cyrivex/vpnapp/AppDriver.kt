@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowVpnService
+import java.time.Duration
 
 /** Runs the app as a user would under Robolectric: service bound, started services run. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +50,12 @@ abstract class AppDriver {
         return controller.get()
     }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
     fun home(activity: MainActivity) =
         activity.supportFragmentManager.findFragmentById(R.id.container) as HomeFragment
 
-    /** The list's rows as "name / address" after a layout pass. */
+    /** The list's rows after a layout pass. */
     fun rows(home: HomeFragment): List<View> {
         val list: RecyclerView = home.recyclerView
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

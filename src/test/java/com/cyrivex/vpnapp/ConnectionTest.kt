@@ -11,21 +11,20 @@ import com.cyrivex.vpnapp.model.VpnModelStore
 import com.cyrivex.vpnapp.service.SstpVpnService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.time.Duration
 
 class ConnectionTest : AppDriver() {
     private fun listen(port: Int = 0) = ServerSocket(port, 1, InetAddress.getByName("127.0.0.1"))
 
-    /** Taps the profile's row and runs the service command it starts. */
-    private fun tap(home: HomeFragment, name: String) {
-        rows(home).first { text(it).startsWith("$name /") }.performClick()
+    /** Taps the only row and runs the service command it starts. */
+    private fun tap(home: HomeFragment) {
+        rows(home)[0].performClick()
         runStartedServices()
     }
 
@@ -34,16 +33,16 @@ class ConnectionTest : AppDriver() {
         listen().use { server ->
             VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
             val home = home(startApp())
-            tap(home, "office")
+            tap(home)
             val dialog = ShadowDialog.getLatestDialog()
             waitUntil { SstpVpnService.connectedName == "office" }
             assertEquals(app.getString(R.string.vpn_success_text),
                 dialog.findViewById<TextView>(R.id.textViewTextConnection).text)
             assertTrue((dialog.findViewById<ImageView>(R.id.imageButtonOkConnection).background as AnimationDrawable).isRunning)
             Thread.sleep(200)
-            ShadowLooper.idleMainLooper(2000, java.util.concurrent.TimeUnit.MILLISECONDS)
+            idle(2000)
             assertTrue(dialog.isShowing)
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            idle(100)
             assertFalse(dialog.isShowing)
             assertEquals("office / 127.0.0.1 (connected)", text(rows(home)[0]))
         }
@@ -52,7 +51,7 @@ class ConnectionTest : AppDriver() {
     @Test
     fun connectToClosedPortShowsErrorWithCloudOffIcon() {
         VpnModelStore.add(SstpModel("office", "127.0.0.1", listen().use { it.localPort }), app)
-        tap(home(startApp()), "office")
+        tap(home(startApp()))
         val dialog = ShadowDialog.getLatestDialog()
         val message = dialog.findViewById<TextView>(R.id.textViewTextConnection)
         waitUntil { message.text.contains("Connection refused") }
@@ -66,11 +65,11 @@ class ConnectionTest : AppDriver() {
         listen().use { server ->
             VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
             val home = home(startApp())
-            tap(home, "office")
+            tap(home)
             waitUntil { SstpVpnService.connectedName == "office" }
-            tap(home, "office")
+            tap(home)
             idle()
-            assertEquals(null, SstpVpnService.connectedName)
+            assertNull(SstpVpnService.connectedName)
             assertEquals("DISCONNECTED office ", SstpVpnService.log.last())
             assertEquals("office / 127.0.0.1", text(rows(home)[0]))
         }
@@ -80,7 +79,7 @@ class ConnectionTest : AppDriver() {
     fun modeZeroProfileConnectsTheAssetConfig() {
         listen(8443).use {
             VpnModelStore.add(SstpModel("zero", "10.0.0.9", 1, mode = 0), app)
-            tap(home(startApp()), "zero")
+            tap(home(startApp()))
             waitUntil { SstpVpnService.connectedName == "test" }
             assertEquals("test", VpnModelStore.load(app)!!.name)
         }
