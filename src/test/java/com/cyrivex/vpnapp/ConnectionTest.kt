@@ -28,14 +28,20 @@ class ConnectionTest : AppDriver() {
         runStartedServices()
     }
 
+    /** Starts the app with one profile on the listener and connects it from the list. */
+    private fun connectedHome(server: ServerSocket): HomeFragment {
+        VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
+        val home = home(startApp())
+        tap(home)
+        waitUntil { SstpVpnService.connectedName == "office" }
+        return home
+    }
+
     @Test
     fun connectShowsSuccessThenClosesDialogAndMarksRow() {
         listen().use { server ->
-            VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
-            val home = home(startApp())
-            tap(home)
+            val home = connectedHome(server)
             val dialog = ShadowDialog.getLatestDialog()
-            waitUntil { SstpVpnService.connectedName == "office" }
             assertEquals(app.getString(R.string.vpn_success_text),
                 dialog.findViewById<TextView>(R.id.textViewTextConnection).text)
             assertTrue((dialog.findViewById<ImageView>(R.id.imageButtonOkConnection).background as AnimationDrawable).isRunning)
@@ -63,10 +69,7 @@ class ConnectionTest : AppDriver() {
     @Test
     fun tapOnConnectedRowDisconnects() {
         listen().use { server ->
-            VpnModelStore.add(SstpModel("office", "127.0.0.1", server.localPort), app)
-            val home = home(startApp())
-            tap(home)
-            waitUntil { SstpVpnService.connectedName == "office" }
+            val home = connectedHome(server)
             tap(home)
             idle()
             assertNull(SstpVpnService.connectedName)
@@ -78,7 +81,7 @@ class ConnectionTest : AppDriver() {
     @Test
     fun modeZeroProfileConnectsTheAssetConfig() {
         listen(8443).use {
-            VpnModelStore.add(SstpModel("zero", "10.0.0.9", 1, mode = 0), app)
+            VpnModelStore.add(SstpModel("zero", "zero.example", 1, mode = 0), app)
             tap(home(startApp()))
             waitUntil { SstpVpnService.connectedName == "test" }
             assertEquals("test", VpnModelStore.load(app)!!.name)
@@ -88,7 +91,7 @@ class ConnectionTest : AppDriver() {
     @Test
     fun boundServiceAddsAndSetsProfilesAndReportsStates() {
         listen(8443).use {
-            VpnModelStore.add(SstpModel("alpha", "10.0.0.9"), app)
+            VpnModelStore.add(SstpModel("alpha", "alpha.example"), app)
             val home = home(startApp())
             assertEquals("alpha", home.profileName)
             val states = mutableListOf<String>()

@@ -95,8 +95,8 @@ class MainActivityTest : AppDriver() {
 
     @Test
     fun tapOnRowConnectsItUnlessTheListIsBeingReplaced() {
-        VpnModelStore.add(SstpModel("a", "10.0.0.1"), app)
-        VpnModelStore.add(SstpModel("b", "10.0.0.2"), app)
+        VpnModelStore.add(SstpModel("a", "a.example"), app)
+        VpnModelStore.add(SstpModel("b", "b.example"), app)
         val home = home(startApp())
         val rows = rows(home)
         shadowOf(app).clearStartedServices()
@@ -107,6 +107,6 @@ class MainActivityTest : AppDriver() {
         rows(home)[1].performClick()
         val started = shadowOf(app).nextStartedService
         assertEquals(VpnAction.ACTION_CONNECT.getActionName(), started.action)
-        assertEquals("10.0.0.2", started.getParcelableExtra<SstpModel>("VPN_SERVICE_OBJECT")!!.address)
+        assertEquals("b.example", started.getParcelableExtra<SstpModel>("VPN_SERVICE_OBJECT")!!.address)
     }
 }
