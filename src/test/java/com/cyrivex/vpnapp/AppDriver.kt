@@ -25,7 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class AppDriver {
     val app: Application = RuntimeEnvironment.getApplication()
-    private val controllers = mutableListOf<ActivityController<*>>()
+    val controllers = mutableListOf<ActivityController<out MainActivity>>()
 
     @Before
     fun resetService() {

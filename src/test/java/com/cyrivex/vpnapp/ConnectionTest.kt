@@ -1,10 +1,13 @@
 package com.cyrivex.vpnapp
 
+import android.content.Intent
 import android.graphics.drawable.AnimationDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.cyrivex.vpnapp.aidl.IStatusCallback
+import com.cyrivex.vpnapp.aidl.VpnAction
 import com.cyrivex.vpnapp.fragment.HomeFragment
 import com.cyrivex.vpnapp.model.SstpModel
 import com.cyrivex.vpnapp.model.VpnModelStore
@@ -52,6 +55,13 @@ class ConnectionTest : AppDriver() {
             assertFalse(dialog.isShowing)
             assertEquals("office / 127.0.0.1 (connected)", text(rows(home)[0]))
         }
+    }
+
+    @Test
+    fun closeFrameBeforeAnyDialogIsIgnored() {
+        startApp()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(VpnAction.ACTION_CLOSE_FRAME_CONNECT.getActionName()))
+        idle()
     }
 
     @Test

@@ -33,12 +33,13 @@ class MainActivityTest : AppDriver() {
     }
 
     @Test
-    fun menuOpensSettingsAndLogAndBackReturnsToList() {
-        val activity = startApp()
+    fun menuOpensSettingsAndLogThatStayOnRotationAndBackReturnsToList() {
+        startApp()
         for ((item, fragment) in listOf(R.id.action_settings to SettingsFragment::class.java,
                 R.id.action_show_log to LogFragment::class.java)) {
-            shadowOf(activity).clickMenuItem(item)
+            shadowOf(controllers[0].get()).clickMenuItem(item)
             idle()
+            val activity = controllers[0].recreate().get()
             assertTrue(fragment.isInstance(activity.supportFragmentManager.findFragmentById(R.id.container)))
             activity.onBackPressed()
             idle()
@@ -91,6 +92,8 @@ class MainActivityTest : AppDriver() {
         assertEquals(listOf("home / home.example", "office / office.example"), rows(home(activity)).map(::text))
         assertEquals("office", VpnModelStore.load(app)!!.name)
         assertEquals(listOf("home / home.example", "office / office.example"), rows(home(startApp())).map(::text))
+        runStartedServices()
+        assertEquals(listOf<String>(), SstpVpnService.log)
     }
 
     @Test

@@ -62,10 +62,10 @@ class MainActivity : AppCompatActivity() {
 
         binding.connectButton.setOnClickListener(createClickListener())
 
-        // 0 selects the home fragment in showFragment.
+        // 0 selects the home fragment in showFragment; a recreated activity keeps its restored one.
         var active = 0 // fragment main
 
-        showFragment(fm, homeFragment, settingsFragment, active)
+        if (savedInstanceState == null) showFragment(fm, homeFragment, settingsFragment, active)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

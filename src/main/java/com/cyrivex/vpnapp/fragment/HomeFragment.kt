@@ -92,8 +92,8 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
      */
     var closeFrameReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // This assumes showConnectReceiver has already created the dialog; unlike
-            // messageReceiver there is no isInitialized check, so an early broadcast would throw.
+            // As in messageReceiver, a broadcast that comes before any dialog is shown is ignored.
+            if (!this@HomeFragment::dialogView.isInitialized) return
             dialogView.findViewById<TextView>(R.id.textViewTextConnection).text =
                 getString(R.string.vpn_success_text)
             val imageView = dialogView.findViewById<ImageView>(R.id.imageButtonOkConnection)
@@ -196,7 +196,7 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
             try {
                 // When no prepare intent is needed, the result path runs straight away with
                 // RESULT_OK, so profiles load and the callback is registered just as they would
-                // after user consent.
+                // after user consent; no connect is started.
                 var intent = this@HomeFragment.service!!.getPrepareIntent(activity!!.packageName)
                 if(intent != null)
                     startActivityForResult(intent, REQUEST_LOAD_PROFILES)
@@ -270,6 +270,7 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
             // With an empty list profileName keeps its earlier value, which may be null.
             if (profies.size > 0) profileName = profies[0].name
         } catch (e1: RemoteException) {
+            e1.printStackTrace()
         }
     }
 
@@ -369,7 +370,7 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
     }
 
     /**
-     * Every OK result, whatever the request code, ends by sending a connect action, using the
+     * Every OK result but the profile load on binding ends by sending a connect action, using the
      * model from the intent extra when data is present and otherwise the one stored in
      * VpnModelStore.
      */
@@ -392,6 +393,7 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
+                return
             }
             if (requestCode == REQUEST_ADD_NEW) {
                 loadConfig(true)
