@@ -256,21 +256,21 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
 
     fun loadProfiles() {
         try {
-            val profies: List<VpnProfile> = service!!.profiles
+            val profiles: List<VpnProfile> = service!!.profiles
             var listing = "List:"
             // Only the first 5 profiles are listed. Each step rebuilds the string through
             // trimIndent, and the string is never shown; the only lasting effect is profileName,
             // which takes the first profile's name.
-            for (p in profies.subList(0, Math.min(5, profies.size))) listing =
+            for (p in profiles.subList(0, Math.min(5, profiles.size))) listing =
                 """
                 $listing${p.address}:${p.name}
                 
                 """.trimIndent()
-            if (profies.size > 5) listing += "\n And some profiles...."
+            if (profiles.size > 5) listing += "\n And some profiles...."
             // With an empty list profileName keeps its earlier value, which may be null.
-            if (profies.size > 0) profileName = profies[0].name
-        } catch (e1: RemoteException) {
-            e1.printStackTrace()
+            if (profiles.size > 0) profileName = profiles[0].name
+        } catch (e: RemoteException) {
+            e.printStackTrace()
         }
     }
 
@@ -284,24 +284,24 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
 
     fun loadConfig(add_profile : Boolean) {
         try {
-            val `is`: InputStream = requireActivity().assets.open("test.conf")
-            val b = BufferedReader(InputStreamReader(`is`))
-            var script: String? = ""
+            val input: InputStream = requireActivity().assets.open("test.conf")
+            val reader = BufferedReader(InputStreamReader(input))
+            var line: String? = ""
             val buffer = StringBuilder()
             // Each line is re-terminated with "\n", so the config text always ends in a newline.
-            while (b.readLine().also { script = it } != null) {
-                buffer.append(script).append("\n")
+            while (reader.readLine().also { line = it } != null) {
+                buffer.append(line).append("\n")
             }
-            b.close()
-            `is`.close()
+            reader.close()
+            input.close()
             if (add_profile)
                 // add_profile true adds the asset as a new profile; false replaces the current
                 // config.
                 service!!.addProfile("nonEditable", false, buffer.toString())
             else
                 service!!.setConfig(buffer.toString())
-        } catch (e2: IOException) {
-            e2.printStackTrace()
+        } catch (e: IOException) {
+            e.printStackTrace()
         } catch (e: RemoteException) {
             e.printStackTrace()
         }
@@ -337,14 +337,14 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
         return root
     }
 
-    override fun onDisconnect(service: SstpModel) {
-        sendServiceAction(VpnAction.ACTION_DISCONNECT, service)
+    override fun onDisconnect(model: SstpModel) {
+        sendServiceAction(VpnAction.ACTION_DISCONNECT, model)
     }
 
-    override fun onConnect(service: SstpModel) {
+    override fun onConnect(model: SstpModel) {
         // Mode 1 uses the platform VpnService consent flow; any other mode goes through the bound
         // service's prepare intent.
-        if(service.mode == 1) {
+        if(model.mode == 1) {
             val intent = VpnService.prepare(
                 context
 
@@ -352,11 +352,11 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
             if (intent != null) {
                 // The model is saved before the consent screen opens, because the result comes
                 // back with no data and is recovered from VpnModelStore.
-                VpnModelStore.save(service, context)
+                VpnModelStore.save(model, context)
                 startActivityForResult(intent, 0, null)
             } else
                 onActivityResult(0, Activity.RESULT_OK, Intent().apply {
-                    putExtra("VPN_SERVICE_OBJECT", service)
+                    putExtra("VPN_SERVICE_OBJECT", model)
                 })
         }
         else prepareVpnService(REQUEST_PREPARE)

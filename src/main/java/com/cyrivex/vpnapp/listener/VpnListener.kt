@@ -3,6 +3,6 @@ package com.cyrivex.vpnapp.listener
 import com.cyrivex.vpnapp.model.SstpModel
 
 interface VpnListener {
-    fun onConnect(service: SstpModel)
-    fun onDisconnect(service: SstpModel)
+    fun onConnect(model: SstpModel)
+    fun onDisconnect(model: SstpModel)
 }
