@@ -111,8 +111,7 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
         /** Close dialog after some time
          */
         private fun scheduleDismiss() {
-            val handler = Handler(Looper.getMainLooper())
-            handler.postDelayed({
+            Handler(Looper.getMainLooper()).postDelayed({
                 // 2100 ms after the success animation starts; the dialog is dismissed only while
                 // the fragment is still attached to an activity.
                 dismissDialog()
@@ -403,11 +402,8 @@ class HomeFragment : Fragment(), VpnListener, Handler.Callback {
                 "VPN_SERVICE_OBJECT"
             )!!)
             else {
-                val value = VpnModelStore.load(context)
-                sendServiceAction(VpnAction.ACTION_CONNECT, value)
+                sendServiceAction(VpnAction.ACTION_CONNECT, VpnModelStore.load(context))
             }
         }
     }
-
-    companion object
 }
